@@ -12,6 +12,7 @@ import jpos.config.JposEntry;
 import jpos.events.DirectIOEvent;
 import jpos.events.ErrorEvent;
 import jpos.events.JposEvent;
+import jpos.loader.JposServiceInstance;
 import jpos.services.EventCallbacks;
 import jpos.services.PINPadService113;
 import jpos.util.tracing.Tracer;
@@ -21,7 +22,7 @@ import jpos.util.tracing.Tracer;
  * callbacks into queued JavaPOS events.
  */
 public class PINService implements PINPadService113, JposConst, PINPadConst,
-        PINEventListener {
+        PINEventListener, JposServiceInstance {
     protected PINConnector connector;
 
     private EventCallbacks eventCallbacks;
