@@ -193,4 +193,106 @@ public class PINPadTest implements JposConst, PINPadConst {
         assertError(JPOS_E_ILLEGAL, () -> pinPad.setPowerNotify(JPOS_PN_ENABLED));
         pinPad.directIO(0, new int[1], null);
     }
+
+    @Test
+    public void eftTransactionDeliversTheKeysAndThePINBlock() throws Exception {
+        openEnabled("1234\n1234\n");
+        pinPad.setAccountNumber(ACCOUNT);
+        for (String commandSet : new String[] {"DUKPT", "M/S"}) {
+            pinPad.beginEFTTransaction(commandSet, 1);
+            pinPad.setDataEventEnabled(true);
+            pinPad.enablePINEntry();
+            for (int i = 0; i < 4; i++)
+                assertEquals('*', ((DirectIOEvent) next()).getData());
+            assertEquals(1, ((DataEvent) next()).getStatus());
+            assertEquals("041225EEEEEEEEEE", pinPad.getEncryptedPIN());
+            assertEquals(commandSet.equals("DUKPT") ? 20 : 0,
+                    pinPad.getAdditionalSecurityInformation().length());
+            pinPad.endEFTTransaction(PPAD_EFT_NORMAL);
+        }
+    }
+
+    @Test
+    public void eftTransactionNeedsAnEnabledDeviceAnAccountAndNoOtherTransaction()
+            throws Exception {
+        keypad("");
+        pinPad.open("PINPad");
+        pinPad.claim(0);
+        assertError(JPOS_E_ILLEGAL, () -> pinPad.beginEFTTransaction("DUKPT", 1));
+        pinPad.setDeviceEnabled(true);
+        assertError(JPOS_E_ILLEGAL, pinPad::enablePINEntry);
+        pinPad.beginEFTTransaction("DUKPT", 1);
+        assertError(JPOS_E_BUSY, () -> pinPad.beginEFTTransaction("DUKPT", 1));
+        assertError(JPOS_E_ILLEGAL, pinPad::enablePINEntry);
+    }
+
+    @Test
+    public void cancelAndTimeOutEndWithoutAPIN() throws Exception {
+        // Enter alone cancels; then the keypad's input has ended, which times out.
+        openEnabled("\n");
+        pinPad.setAccountNumber(ACCOUNT);
+        for (int i = 0; i < 2; i++) {
+            pinPad.beginEFTTransaction("M/S", 1);
+            pinPad.setDataEventEnabled(true);
+            pinPad.enablePINEntry();
+            assertEquals(2, ((DataEvent) next()).getStatus());
+            assertEquals("", pinPad.getEncryptedPIN());
+            pinPad.endEFTTransaction(PPAD_EFT_ABNORMAL);
+        }
+    }
+
+    @Test
+    public void hostCancelAbortsTheDevice() throws Exception {
+        File pipe = new File(folder.getRoot(), "keypad");
+        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+        ENTRY.modifyPropertyValue("DeviceName", pipe.getPath());
+        pinPad.open("PINPad");
+        pinPad.claim(0);
+        pinPad.setDeviceEnabled(true);
+        pinPad.setAccountNumber(ACCOUNT);
+        pinPad.beginEFTTransaction("DUKPT", 1);
+        pinPad.setDataEventEnabled(true);
+        pinPad.enablePINEntry();
+        assertError(JPOS_E_ILLEGAL, pinPad::enablePINEntry);
+        pinPad.endEFTTransaction(PPAD_EFT_ABNORMAL);
+        assertEquals(2, ((DataEvent) next()).getStatus());
+
+        // Release aborts as well and drops the event that the abort queued.
+        pinPad.beginEFTTransaction("DUKPT", 1);
+        pinPad.setFreezeEvents(true);
+        pinPad.enablePINEntry();
+        pinPad.release();
+        pinPad.claim(0);
+        assertEquals(0, pinPad.getDataCount());
+    }
+
+    @Test(timeout = 20000)
+    public void dataEventsWaitUntilEnabledAndUnfrozen() throws Exception {
+        openEnabled("1234\n\n");
+        pinPad.setAccountNumber(ACCOUNT);
+        pinPad.beginEFTTransaction("M/S", 1);
+        pinPad.enablePINEntry();
+        for (int i = 0; i < 4; i++)
+            assertTrue(next() instanceof DirectIOEvent);
+        while (pinPad.getDataCount() == 0)
+            Thread.sleep(10);
+        assertTrue(events.isEmpty());
+        pinPad.setFreezeEvents(true);
+        pinPad.setDataEventEnabled(true);
+        assertNull(events.poll(300, TimeUnit.MILLISECONDS));
+        pinPad.setFreezeEvents(false);
+        assertEquals(1, ((DataEvent) next()).getStatus());
+        assertFalse(pinPad.getDataEventEnabled());
+        assertEquals("041225EEEEEEEEEE", pinPad.getEncryptedPIN());
+        pinPad.clearInputProperties();
+        assertEquals("", pinPad.getEncryptedPIN());
+        pinPad.endEFTTransaction(PPAD_EFT_NORMAL);
+
+        pinPad.beginEFTTransaction("M/S", 1);
+        pinPad.enablePINEntry();
+        while (pinPad.getDataCount() == 0)
+            Thread.sleep(10);
+        pinPad.clearInput();
+        assertEquals(0, pinPad.getDataCount());
+    }
 }
