@@ -15,7 +15,7 @@ public class PINConnector {
     private int keyType;
     private String account;
     private String message;
-    private boolean isPINEntry;
+    private volatile boolean isPINEntry;
     
 	private PINEventListener listener;
 	private ThreadProc thread_intr_read;
@@ -68,13 +68,14 @@ public class PINConnector {
         boolean res = false;
         res = PIN_CancelPINj();
         try {
-            // getPIN must have run first, or thread_intr_read is null here.
             thread_intr_read.sleep(300);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
         // The interrupt only cuts short the reader's sleeps. Each one is caught and run goes on.
-        thread_intr_read.interrupt();
+        // Before the first getPIN there is no reader thread to interrupt.
+        if (thread_intr_read != null)
+            thread_intr_read.interrupt();
         return res;
     }
 
@@ -133,7 +134,9 @@ public class PINConnector {
                 e1.printStackTrace();
             }
             
-            // Negative status bytes produce no callback.
+            // Negative status bytes produce no callback. The listener is read once, since another
+            // thread may remove it meanwhile.
+            PINEventListener listener = PINConnector.this.listener;
             if (listener != null && res >= 0) {
                 if (res == PIN_SUCCESS) {
                     // Only the first len bytes of the 256-byte buffer are handed to the listener.

@@ -685,8 +685,8 @@ public class PINService implements PINPadService113, JposConst, PINPadConst,
         boolean reVal = false;
         String pan_ = accountNumber;
 
-        // PINEntryEnabled is set only after the connector accepts the request, and each PIN
-        // callback clears it again.
+        // PINEntryEnabled is set only after the connector accepts the request, and each callback
+        // that ends the entry clears it again.
         reVal = connector.getPIN(KEY_TYPE, pan_, displayLCDMessage);
         if (reVal == false) {
             throw new JposException(JPOS_E_FAILURE, "Enable PINEntry failed");
@@ -834,9 +834,9 @@ public class PINService implements PINPadService113, JposConst, PINPadConst,
     /**
      * Delivers at most one event per call, taken from the head of the queue. DirectIO deliveries
      * are the exception: they start another pass on a new thread. Frozen events or an empty queue
-     * deliver nothing.
+     * deliver nothing. One pass runs at a time, so no two take the same head event.
      */
-    private void fireEvent() {
+    private synchronized void fireEvent() {
         if (freezeEvents) {
             return;
         }
@@ -1028,10 +1028,9 @@ public class PINService implements PINPadService113, JposConst, PINPadConst,
 
     /**
      * Each keypress is queued as a DirectIO event whose data is the byte and whose object is a
-     * one-byte array holding it. It also clears PINEntryEnabled.
+     * one-byte array holding it. PIN entry goes on, so PINEntryEnabled stays as it is.
      */
     public void PINChar(byte c) {
-        PINEntryEnabled = false;
         Tracer.getInstance().println("PIN char received");
 
         byte[] r = new byte[1];

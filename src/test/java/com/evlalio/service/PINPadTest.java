@@ -3,6 +3,7 @@ package com.evlalio.service;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -253,17 +254,23 @@ public class PINPadTest implements JposConst, PINPadConst {
         pinPad.beginEFTTransaction("DUKPT", 1);
         pinPad.setDataEventEnabled(true);
         pinPad.enablePINEntry();
-        assertError(JPOS_E_ILLEGAL, pinPad::enablePINEntry);
-        pinPad.endEFTTransaction(PPAD_EFT_ABNORMAL);
-        assertEquals(2, ((DataEvent) next()).getStatus());
+        try (FileOutputStream keys = new FileOutputStream(pipe)) {
+            // Keys already typed leave the entry running.
+            keys.write("12".getBytes());
+            for (int i = 0; i < 2; i++)
+                assertTrue(next() instanceof DirectIOEvent);
+            assertError(JPOS_E_ILLEGAL, pinPad::enablePINEntry);
+            pinPad.endEFTTransaction(PPAD_EFT_ABNORMAL);
+            assertEquals(2, ((DataEvent) next()).getStatus());
 
-        // Release aborts as well and drops the event that the abort queued.
-        pinPad.beginEFTTransaction("DUKPT", 1);
-        pinPad.setFreezeEvents(true);
-        pinPad.enablePINEntry();
-        pinPad.release();
-        pinPad.claim(0);
-        assertEquals(0, pinPad.getDataCount());
+            // Release aborts as well and drops the event that the abort queued.
+            pinPad.beginEFTTransaction("DUKPT", 1);
+            pinPad.setFreezeEvents(true);
+            pinPad.enablePINEntry();
+            pinPad.release();
+            pinPad.claim(0);
+            assertEquals(0, pinPad.getDataCount());
+        }
     }
 
     @Test(timeout = 20000)
