@@ -18,7 +18,7 @@ public class PINConnector {
     private volatile boolean isPINEntry;
     
 	private PINEventListener listener;
-	private ThreadProc thread_intr_read;
+	private ThreadProc readerThread;
 	
 	public static final byte PIN_SUCCESS          = 0x01;
     public static final byte PIN_TIME_OUT         = 0x67 ;
@@ -48,13 +48,13 @@ public class PINConnector {
 	    this.keyType = keyType;
 	    this.account = account;
 	    this.message = message;
-            thread_intr_read = new ThreadProc();
-            thread_intr_read.start();
+            readerThread = new ThreadProc();
+            readerThread.start();
             
             // Give the reader thread time to report an early failure
             try {
                 // sleep is static, so this pauses the calling thread, not the reader thread.
-                thread_intr_read.sleep(300);
+                readerThread.sleep(300);
             } catch (InterruptedException e1) {
                 e1.printStackTrace();
             }
@@ -68,14 +68,14 @@ public class PINConnector {
         boolean res = false;
         res = PIN_CancelPINj();
         try {
-            thread_intr_read.sleep(300);
+            readerThread.sleep(300);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
         // The interrupt only cuts short the reader's sleeps. Each one is caught and run goes on.
         // Before the first getPIN there is no reader thread to interrupt.
-        if (thread_intr_read != null)
-            thread_intr_read.interrupt();
+        if (readerThread != null)
+            readerThread.interrupt();
         return res;
     }
 

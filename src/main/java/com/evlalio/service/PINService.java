@@ -394,9 +394,9 @@ public class PINService implements PINPadService113, JposConst, PINPadConst,
     public String getAvailablePromptsList() throws JposException {
         availablePromptsList = "";
         // Joins all 13 prompt strings with commas. The bounds 13 and 12 follow the length of
-        // m_strList.
+        // prompts.
         for (int i = 0; i < 13; i++) {
-            availablePromptsList += m_strList[i];
+            availablePromptsList += prompts[i];
             if (i < 12)
                 availablePromptsList += ",";
         }
@@ -503,13 +503,13 @@ public class PINService implements PINPadService113, JposConst, PINPadConst,
         return Prompt;
     }
 
-    public void setPrompt(int propmpt) throws JposException {
+    public void setPrompt(int prompt) throws JposException {
         if (isEFTTransactionBegin) {
             busyState();
             throw new JposException(JPOS_E_ILLEGAL,
                     "an EFT transaction is already beginning to run");
         }
-        this.Prompt = propmpt;
+        this.Prompt = prompt;
         idleState();
     }
 
@@ -636,16 +636,16 @@ public class PINService implements PINPadService113, JposConst, PINPadConst,
         }
         if (isEFTTransactionBegin)
             throw new JposException(JPOS_E_BUSY, "Another tranaction is beginning to runing.");
-        // Matched case-insensitively. Any other command set keeps the current KEY_TYPE, which
+        // Matched case-insensitively. Any other command set keeps the current keyType, which
         // starts as M/S.
         if (commandSet.compareToIgnoreCase("DUKPT") == 0)
-            KEY_TYPE = KEY_TYPE_DUKPT;
+            keyType = KEY_TYPE_DUKPT;
         else if (commandSet.compareToIgnoreCase("M/S") == 0)
-            KEY_TYPE = KEY_TYPE_MS;
-        // Prompt indexes m_strList, so it must be 0 to 12, or this throws
+            keyType = KEY_TYPE_MS;
+        // Prompt is an index into prompts, so it must be 0 to 12, or this throws
         // ArrayIndexOutOfBoundsException.
         int promptNum = getPrompt();
-        displayLCDMessage = m_strList[promptNum];
+        displayLCDMessage = prompts[promptNum];
         // The listener is registered before the transaction flag is set. PIN results come back
         // through PINEntried, PINStopped, PINError and PINChar.
         this.PIN_StartListener(this);
@@ -687,7 +687,7 @@ public class PINService implements PINPadService113, JposConst, PINPadConst,
 
         // PINEntryEnabled is set only after the connector accepts the request, and each callback
         // that ends the entry clears it again.
-        reVal = connector.getPIN(KEY_TYPE, pan_, displayLCDMessage);
+        reVal = connector.getPIN(keyType, pan_, displayLCDMessage);
         if (reVal == false) {
             throw new JposException(JPOS_E_FAILURE, "Enable PINEntry failed");
         }
@@ -944,9 +944,9 @@ public class PINService implements PINPadService113, JposConst, PINPadConst,
 
     private static String PHYSICAL_DEVICE_NAME = "SmartPIN L100";
 
-    private static int MAX_PIN_LENGHT = 12;
+    private static int MAX_PIN_LENGTH = 12;
 
-    private static int MIN_PIN_LENGHT = 4;
+    private static int MIN_PIN_LENGTH = 4;
 
     // PIN block layout and key types
     public static final int LEN_KSN_COUNT = 20;
@@ -960,13 +960,13 @@ public class PINService implements PINPadService113, JposConst, PINPadConst,
 
     public static final int KEY_TYPE_DUKPT = 1;
 
-    private int KEY_TYPE = KEY_TYPE_MS;
+    private int keyType = KEY_TYPE_MS;
 
     private String PromptLanguage = "EN,US";
 
     private int Prompt = 0;
 
-    private String[] m_strList = {"Enter PIN", "Processing", "Enter Error",
+    private String[] prompts = {"Enter PIN", "Processing", "Enter Error",
             "Exceeded", "Approved", "Declined", "Cancelled", "Amount",
             "No Ready", "Idle", "Slide Card", "Insert Card", "Credit/Debit"};
 
@@ -976,14 +976,14 @@ public class PINService implements PINPadService113, JposConst, PINPadConst,
 
     /**
      * Called by the connector when a PIN block arrives. It clears PINEntryEnabled, splits the
-     * block by KEY_TYPE and queues the result as a PINDataEvent.
+     * block by keyType and queues the result as a PINDataEvent.
      */
     public void PINEntried(byte[] pinData) {
         PINEntryEnabled = false;
         String ksn = new String();
         String pin = new String();
         int i;
-        if (KEY_TYPE == KEY_TYPE_DUKPT) {
+        if (keyType == KEY_TYPE_DUKPT) {
             // With DUKPT the reply holds 20 KSN bytes (0 to 19) followed by the PIN block in bytes
             // 20 to 35. pinData must therefore hold at least LEN_PIN_TOTAL (36) bytes, or this
             // throws ArrayIndexOutOfBoundsException.
@@ -993,7 +993,7 @@ public class PINService implements PINPadService113, JposConst, PINPadConst,
             for (; i < LEN_PIN_TOTAL; i++) {
                 pin += (char) pinData[i];
             }
-        } else if (KEY_TYPE == KEY_TYPE_MS) {
+        } else if (keyType == KEY_TYPE_MS) {
             // With M/S keys there is no KSN. The first 16 bytes are the PIN block and the KSN
             // stays empty.
             int iLen = 16;
