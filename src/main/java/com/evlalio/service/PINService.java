@@ -215,7 +215,7 @@ public class PINService implements PINPadService113, JposConst, PINPadConst,
         // The check uses the old value, so it must come before the field is assigned.
         if (this.deviceEnabled && !deviceEnabled && isEFTTransactionBegin) {
             // disabling in the middle of a transaction ends it abnormally
-            this.endEFTTransaction(2);
+            this.endEFTTransaction(PPAD_EFT_ABNORMAL);
         }
 
         this.deviceEnabled = deviceEnabled;
@@ -307,11 +307,11 @@ public class PINService implements PINPadService113, JposConst, PINPadConst,
     }
 
     public int getCapDisplay() throws JposException {
-        return 3;
+        return PPAD_DISP_RESTRICTED_LIST;
     }
 
     public int getCapLanguage() throws JposException {
-        return 3;
+        return PPAD_LANG_PINRESTRICTED;
     }
 
     public boolean getCapKeyboard() throws JposException {
@@ -1002,7 +1002,7 @@ public class PINService implements PINPadService113, JposConst, PINPadConst,
                 pin += (char) pinData[i];
         }
 
-        PINDataEvent ee = new PINDataEvent(this, 1, ksn, pin);
+        PINDataEvent ee = new PINDataEvent(this, PPAD_SUCCESS, ksn, pin);
         // fireEvent runs here on the connector's calling thread, not on a new thread as with
         // fireEventThread.
         eventQueue.add(ee);
@@ -1013,7 +1013,7 @@ public class PINService implements PINPadService113, JposConst, PINPadConst,
         PINEntryEnabled = false;
         // PIN entry ended without a PIN block. The data event carries empty KSN and PIN strings,
         // so handlers see an empty EncryptedPIN.
-        PINDataEvent ee = new PINDataEvent(this, 2,
+        PINDataEvent ee = new PINDataEvent(this, PPAD_CANCEL,
                 new String(""), new String(""));
         eventQueue.add(ee);
         fireEvent();
@@ -1021,7 +1021,7 @@ public class PINService implements PINPadService113, JposConst, PINPadConst,
 
     public void PINError() {
         PINEntryEnabled = false;
-        ErrorEvent ee = new ErrorEvent(this, 201, 0, 2, 12);
+        ErrorEvent ee = new ErrorEvent(this, 201, 0, JPOS_EL_INPUT, JPOS_ER_CLEAR);
         eventQueue.add(ee);
         fireEvent();
     }
