@@ -53,8 +53,7 @@ public class PINConnector {
             
             // Give the reader thread time to report an early failure
             try {
-                // sleep is static, so this pauses the calling thread, not the reader thread.
-                readerThread.sleep(300);
+                Thread.sleep(300);
             } catch (InterruptedException e1) {
                 e1.printStackTrace();
             }
@@ -65,10 +64,9 @@ public class PINConnector {
 	
    public boolean cancelPIN() {
         isPINEntry = false;
-        boolean res = false;
-        res = PIN_CancelPINj();
+        boolean res = PIN_CancelPINj();
         try {
-            readerThread.sleep(300);
+            Thread.sleep(300);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -117,10 +115,9 @@ public class PINConnector {
 	class ThreadProc extends Thread {
 	    @Override
 	    public void run() {
-	        byte res = -1;
 	        byte[] buf = new byte[256];
             // account must be non-null, since its length is passed to the native call.
-            res = PIN_GetPINj(keyType, account, account.length(), message);
+            byte res = PIN_GetPINj(keyType, account, account.length(), message);
 	        
             // The four known statuses keep isPINEntry true. Any other status clears it.
             if (res == PIN_SUCCESS || res == PIN_TIME_OUT || res == PIN_ACTION_CANCELED || res == PIN_ACTION_ABORTED) {

@@ -114,8 +114,7 @@ public class PINService implements PINPadService113, JposConst, PINPadConst,
             connector = new PINConnector();
         }
 
-        boolean reVal = false;
-        reVal = connector.open(cntorClass, cntorName, cntorSDK);
+        boolean reVal = connector.open(cntorClass, cntorName, cntorSDK);
         if (!reVal)
             throw new JposException(JPOS_E_NOHARDWARE,
                     "Fail to open connector," + cntorClass + ":" + cntorName);
@@ -143,8 +142,6 @@ public class PINService implements PINPadService113, JposConst, PINPadConst,
         deviceEnabled = false;
 
         freezeEvents = false;
-
-        deviceEnabled = false;
 
         // Set last, so any failure above leaves the service unopened and open can be retried.
         isOpened = true;
@@ -409,10 +406,9 @@ public class PINService implements PINPadService113, JposConst, PINPadConst,
      */
     public int getDataCount() throws JposException {
         int dc = 0;
-        Vector q = eventQueue;
-        int sz = q.size();
+        int sz = eventQueue.size();
         for (int i = 0; i < sz; i++) {
-            if (isDataEvent(q.elementAt(i))) {
+            if (isDataEvent(eventQueue.elementAt(i))) {
                 dc++;
             }
         }
@@ -438,11 +434,9 @@ public class PINService implements PINPadService113, JposConst, PINPadConst,
     }
 
     public int getMaximumPINLength() throws JposException {
-        int value;
         // The first argument selects the operation: 0 reads the current limit, and 1 writes the
         // second argument.
-        value = connector.PIN_MaxPINLen(0, 0);
-        return value;
+        return connector.PIN_MaxPINLen(0, 0);
     }
 
     public void setMaximumPINLength(int maximumPINLength) throws JposException {
@@ -465,9 +459,7 @@ public class PINService implements PINPadService113, JposConst, PINPadConst,
     }
 
     public int getMinimumPINLength() throws JposException {
-        int value;
-        value = connector.PIN_MinPINLen(0, 0);
-        return value;
+        return connector.PIN_MinPINLen(0, 0);
     }
 
     public void setMinimumPINLength(int minimumPINLength) throws JposException {
@@ -534,9 +526,7 @@ public class PINService implements PINPadService113, JposConst, PINPadConst,
     }
 
     public String getTerminalID() throws JposException {
-        int length = 0;
-        String sTerminal = new String("");
-        terminalID = connector.PIN_TerminalID(true, sTerminal, length);
+        terminalID = connector.PIN_TerminalID(true, "", 0);
         // Only the first 10 characters of the device reply are returned. A null reply gives "".
         return (terminalID == null) ? "" : terminalID.substring(0, 10);
     }
@@ -547,8 +537,7 @@ public class PINService implements PINPadService113, JposConst, PINPadConst,
             throw new JposException(JPOS_E_ILLEGAL,
                     "an EFT transaction is already beginning to run");
         }
-        int length;
-        length = terminalID.length();
+        int length = terminalID.length();
         // Must be exactly 10 characters. A null argument throws NullPointerException.
         if (length != 10) {
             throw new JposException(JPOS_E_FAILURE,
@@ -682,12 +671,9 @@ public class PINService implements PINPadService113, JposConst, PINPadConst,
             throw new JposException(JPOS_E_ILLEGAL,
                     "Already in a PIN entry process");
         }
-        boolean reVal = false;
-        String pan_ = accountNumber;
-
         // PINEntryEnabled is set only after the connector accepts the request, and each callback
         // that ends the entry clears it again.
-        reVal = connector.getPIN(keyType, pan_, displayLCDMessage);
+        boolean reVal = connector.getPIN(keyType, accountNumber, displayLCDMessage);
         if (reVal == false) {
             throw new JposException(JPOS_E_FAILURE, "Enable PINEntry failed");
         }
@@ -823,12 +809,11 @@ public class PINService implements PINPadService113, JposConst, PINPadConst,
     }
 
     private void fireEventThread() {
-        Thread tr = new Thread() {
+        new Thread() {
             public void run() {
                 fireEvent();
             }
-        };
-        tr.start();
+        }.start();
     }
 
     /**
@@ -980,8 +965,8 @@ public class PINService implements PINPadService113, JposConst, PINPadConst,
      */
     public void PINEntried(byte[] pinData) {
         PINEntryEnabled = false;
-        String ksn = new String();
-        String pin = new String();
+        String ksn = "";
+        String pin = "";
         int i;
         if (keyType == KEY_TYPE_DUKPT) {
             // With DUKPT the reply holds 20 KSN bytes (0 to 19) followed by the PIN block in bytes
@@ -997,7 +982,6 @@ public class PINService implements PINPadService113, JposConst, PINPadConst,
             // With M/S keys there is no KSN. The first 16 bytes are the PIN block and the KSN
             // stays empty.
             int iLen = 16;
-            ksn = new String();
             for (i = 0; i < iLen; i++)
                 pin += (char) pinData[i];
         }
@@ -1013,8 +997,7 @@ public class PINService implements PINPadService113, JposConst, PINPadConst,
         PINEntryEnabled = false;
         // PIN entry ended without a PIN block. The data event carries empty KSN and PIN strings,
         // so handlers see an empty EncryptedPIN.
-        PINDataEvent ee = new PINDataEvent(this, PPAD_CANCEL,
-                new String(""), new String(""));
+        PINDataEvent ee = new PINDataEvent(this, PPAD_CANCEL, "", "");
         eventQueue.add(ee);
         fireEvent();
     }
